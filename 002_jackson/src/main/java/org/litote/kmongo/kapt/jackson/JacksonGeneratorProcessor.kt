@@ -242,12 +242,12 @@ class JacksonGeneratorProcessor : AbstractProcessor() {
             val fieldIndexes = fields.keys.withIndex().associate { (index, name) -> name to index }
             return kmClass.properties
                 .filter { it.receiverParameterType == null && it.fieldSignature?.name == it.name }
-                .sortedBy { fieldIndexes[it.name] }
+                .sortedWith(JacksonGeneratorProcessorContextPropertiesInlinedSortedByClosure(fieldIndexes))
                 .filterNot { fields[it.name]?.modifiers?.let { m -> m.contains(Modifier.STATIC) || m.contains(Modifier.TRANSIENT) } ?: false }
                 .filterNot { property ->
                     annotated(fields[property.name], property).any { isJsonIgnore(it) }
                 }
-                .map { property(fields[property.name], property) }
+                .map { property(fields[it.name], it) }
         }
 
         private fun property(field: VariableElement?, property: KmProperty): JacksonPropertyModel {

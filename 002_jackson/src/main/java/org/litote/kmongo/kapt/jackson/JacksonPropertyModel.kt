@@ -8,7 +8,7 @@ internal data class JacksonPropertyModel(
     val type: TypeName,
     val kind: ValueKind,
     val javaType: JavaTypeModel?,
-    val accessible: Boolean,
+    val readable: Boolean,
     val constructorParameter: Boolean,
     val writable: Boolean
 )
