@@ -38,9 +38,9 @@ internal object JacksonCodeGenerator {
         model.properties.filter { it.readable }.forEach { property ->
             body.addStatement("gen.writeName(%S)", property.jsonName)
             if (property.type.isNullable) {
-                body.addStatement("value.%N.let { if (it == null) gen.writeNull() else %L }", property.name, write(property, "it"))
+                body.addStatement("value.%N.let { if (it == null) gen.writeNull() else %L }", property.name, write(property, CodeBlock.of("it")))
             } else {
-                body.addStatement("%L", write(property, "value.${escape(property.name)}"))
+                body.addStatement("%L", write(property, CodeBlock.of("value.%N", property.name)))
             }
         }
         body.addStatement("gen.writeEndObject()")
@@ -98,7 +98,7 @@ internal object JacksonCodeGenerator {
         return FileSpec.builder(name).addType(type.build()).build()
     }
 
-    private fun write(property: JacksonPropertyModel, value: String): CodeBlock = when {
+    private fun write(property: JacksonPropertyModel, value: CodeBlock): CodeBlock = when {
         property.kind.writeMethod != null -> CodeBlock.of("gen.%N(%L)", property.kind.writeMethod, value)
         property.javaType != null -> CodeBlock.of("ctxt.findTypedValueSerializer(%L, true).serialize(%L, gen, ctxt)", javaType(property.javaType), value)
         else -> CodeBlock.of("ctxt.writeValue(gen, %L)", value)
@@ -121,6 +121,4 @@ internal object JacksonCodeGenerator {
 
     private fun TypeName.rawClass(): ClassName =
         ((this as? ParameterizedTypeName)?.rawType ?: this as ClassName).copy(nullable = false) as ClassName
-
-    private fun escape(name: String) = CodeBlock.of("%N", name).toString()
 }
