@@ -34,9 +34,12 @@ internal fun argument(annotation: AnnotationMirror?, name: String): AnnotationVa
 internal fun stringArgument(annotation: AnnotationMirror?, name: String): String? =
     argument(annotation, name)?.value as? String
 
+/** The element values of an array argument; empty when it is not set. */
+private fun listArgument(annotation: AnnotationMirror?, name: String): List<Any?> =
+    (argument(annotation, name)?.value as? List<*>).orEmpty().map { (it as AnnotationValue).value }
+
 internal fun classesArgument(annotation: AnnotationMirror?, name: String): List<TypeElement> =
-    (argument(annotation, name)?.value as? List<*>).orEmpty()
-        .map { ((it as AnnotationValue).value as DeclaredType).asElement() as TypeElement }
+    listArgument(annotation, name).map { (it as DeclaredType).asElement() as TypeElement }
 
 /** Subtype test on erased types; Kotlin collection names are taken as their Java types. */
 internal fun ProcessingEnvironment.isSubtypeOf(className: String, superClassName: String): Boolean {
@@ -59,10 +62,10 @@ private fun javaName(name: String): String {
 internal fun TypeElement.kmClass(): KmClass? {
     val annotation = findAnnotation(this, "kotlin.Metadata") ?: return null
     fun value(name: String) = argument(annotation, name)?.value
-    fun strings(name: String) = (value(name) as? List<*>)?.map { (it as AnnotationValue).value as String }?.toTypedArray()
+    fun strings(name: String) = listArgument(annotation, name).map { it as String }.toTypedArray()
     val metadata = Metadata(
         kind = value("k") as Int?,
-        metadataVersion = (value("mv") as? List<*>)?.map { (it as AnnotationValue).value as Int }?.toIntArray(),
+        metadataVersion = listArgument(annotation, "mv").map { it as Int }.toIntArray(),
         data1 = strings("d1"),
         data2 = strings("d2"),
         extraString = value("xs") as String?,
