@@ -242,7 +242,7 @@ class JacksonGeneratorProcessor : AbstractProcessor() {
             val fieldIndexes = fields.keys.withIndex().associate { (index, name) -> name to index }
             return kmClass.properties
                 .filter { it.receiverParameterType == null && it.fieldSignature?.name == it.name }
-                .sortedWith(JacksonGeneratorProcessorContextPropertiesInlinedSortedByClosure(fieldIndexes))
+                .sortedWith(FieldIndexComparator(fieldIndexes))
                 .filterNot { fields[it.name]?.modifiers?.let { m -> m.contains(Modifier.STATIC) || m.contains(Modifier.TRANSIENT) } ?: false }
                 .filterNot { property ->
                     annotated(fields[property.name], property).any { isJsonIgnore(it) }

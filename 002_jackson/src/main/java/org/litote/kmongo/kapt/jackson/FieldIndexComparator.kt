@@ -5,13 +5,13 @@ import org.litote.kmongo.kapt.shaded.kotlin.metadata.KmProperty
 /**
  * Orders properties by their field index; properties without a known index come last.
  */
-internal class JacksonGeneratorProcessorContextPropertiesInlinedSortedByClosure<T>(
+internal class FieldIndexComparator(
   private val fieldIndexes: Map<String, Int>
-) : Comparator<T> {
+) : Comparator<KmProperty> {
 
-  override fun compare(a: T, b: T): Int =
+  override fun compare(a: KmProperty, b: KmProperty): Int =
       compareValues(
-          fieldIndexes[(a as KmProperty).name] ?: Int.MAX_VALUE,
-          fieldIndexes[(b as KmProperty).name] ?: Int.MAX_VALUE
+          fieldIndexes[a.name] ?: Int.MAX_VALUE,
+          fieldIndexes[b.name] ?: Int.MAX_VALUE
       )
 }
