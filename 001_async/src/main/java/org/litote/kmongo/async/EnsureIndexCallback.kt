@@ -1,6 +1,6 @@
 package org.litote.kmongo.async
 
-internal object ExtensionsEnsureIndexClosure : (String?, Throwable?) -> Unit {
+internal object EnsureIndexCallback : (String?, Throwable?) -> Unit {
 
     override fun invoke(p1: String?, p2: Throwable?) {
         // Result and error are ignored.
